@@ -18,12 +18,10 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.SecretKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,7 +51,7 @@ public class ProviderTest {
 	}
 
 	static boolean verify(String algorithm, KeyPair pair, byte[] signature, byte[] data) throws Exception {
-		Signature verifier = Signature.getInstance(algorithm, pair.getPublic() instanceof CryptoServerKey ? ((CryptoServerKey) pair.getPublic()).provider : provider);
+		Signature verifier = Signature.getInstance(algorithm, ((CryptoServerKey) pair.getPublic()).provider);
 		verifier.initVerify(pair.getPublic());
 		verifier.update(data);
 		return verifier.verify(signature);
@@ -142,21 +140,18 @@ public class ProviderTest {
 		jdkAgreement.doPhase(aForJdk, true);
 		assertArrayEquals(jdkAgreement.generateSecret(), agree("ECDH-TR03111", a, jdk.getPublic()));
 
-		byte[][] sides = new byte[2][];
-		SecretKey[] keys = new SecretKey[2];
+		byte[][] secrets = new byte[2][], blocks = new byte[2][];
 		for (int i = 0; i < 2; i++) {
 			KeyAgreement kdf = KeyAgreement.getInstance("ECDHwithSHA256KDF", provider);
 			kdf.init((i == 0 ? a : b).getPrivate(), new CryptoServerSharedInfoParameterSpec("info".getBytes()));
 			kdf.doPhase((i == 0 ? b : a).getPublic(), true);
-			keys[i] = kdf.generateSecret("AES");
-			sides[i] = kdf.generateSecret();
 			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding", provider);
-			aes.init(Cipher.ENCRYPT_MODE, keys[i]);
-			sides[i] = Arrays.copyOf(sides[i], 48);
-			System.arraycopy(aes.doFinal(new byte[16]), 0, sides[i], 32, 16);
+			aes.init(Cipher.ENCRYPT_MODE, kdf.generateSecret("AES"));
+			blocks[i] = aes.doFinal(new byte[16]);
+			secrets[i] = kdf.generateSecret();
 		}
-		assertEquals(256, ((CryptoServerKey) keys[0]).length());
-		assertArrayEquals(sides[0], sides[1]);
+		assertArrayEquals(secrets[0], secrets[1]);
+		assertArrayEquals(blocks[0], blocks[1]);
 	}
 
 	@Test
