@@ -130,8 +130,10 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 			// Rounds the key size up to a multiple of 8. Example: 521 becomes 528 and 256 stays
 			// 256.
 			secretLen = (skey.key.getAttributes().getSize() + 7) >> 3 << 3;
-			// Clearing publicValue makes every re-init require a new doPhase.
+			// Clearing publicValue makes every re-init require a new doPhase; shared info of an earlier init
+			// is dropped too.
 			publicValue = null;
+			sharedData = null;
 		} catch (CryptoServerException | IOException e) {
 			throw new InvalidKeyException(e);
 		}
@@ -149,8 +151,8 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 				throw new InvalidAlgorithmParameterException("Algorithm does not support parameters");
 
 		}
-		sharedData = params != null ? ((CryptoServerSharedInfoParameterSpec) params).getData() : null;
 		engineInit(key, random);
+		sharedData = params != null ? ((CryptoServerSharedInfoParameterSpec) params).getData() : null;
 	}
 
 	@Override
@@ -240,10 +242,10 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 
 	@Override
 	public int engineGenerateSecret(byte[] sharedSecret, int offset) throws IllegalStateException, ShortBufferException {
-		if (offset + secretLen > sharedSecret.length)
-			throw new ShortBufferException(
-					"Need " + secretLen + " bytes, only " + (sharedSecret.length - offset) + " available");
 		byte[] key = engineGenerateSecret();
+		if (offset + key.length > sharedSecret.length)
+			throw new ShortBufferException(
+					"Need " + key.length + " bytes, only " + (sharedSecret.length - offset) + " available");
 		System.arraycopy(key, 0, sharedSecret, offset, key.length);
 		return key.length;
 	}

@@ -22,6 +22,7 @@ import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -170,6 +171,21 @@ public class ProviderTest {
 			fail("second phase accepted");
 		} catch (IllegalStateException expected) {
 		}
+		try {
+			agreement.generateSecret(new byte[64], 0);
+			fail("65-byte point written to 64 bytes");
+		} catch (ShortBufferException expected) {
+		}
+		agreement = KeyAgreement.getInstance("ECDH-TR03111", provider);
+		agreement.init(a.getPrivate());
+		agreement.doPhase(b.getPublic(), true);
+		assertEquals(32, agreement.generateSecret(new byte[32], 0));
+
+		KeyAgreement kdf = KeyAgreement.getInstance("ECDHwithSHA256KDF", provider);
+		kdf.init(a.getPrivate(), new CryptoServerSharedInfoParameterSpec("info".getBytes()));
+		kdf.init(a.getPrivate());
+		kdf.doPhase(b.getPublic(), true);
+		assertArrayEquals(agree("ECDHwithSHA256KDF", a, b.getPublic()), kdf.generateSecret());
 	}
 
 	@Test
