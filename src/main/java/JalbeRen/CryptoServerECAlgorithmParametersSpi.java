@@ -132,7 +132,7 @@ public class CryptoServerECAlgorithmParametersSpi extends AlgorithmParametersSpi
 				while ((len = is.read(data)) > 0)
 					baos.write(data, 0, len);
 				is.close();
-				CryptoServerCXI.CryptoServerCXI_2.ECParameter ecParameter = new CryptoServerCXI.CryptoServerCXI_2.ECParameter(baos.toByteArray());
+				CryptoServerCXI_2.ECParameter ecParameter = new CryptoServerCXI_2.ECParameter(baos.toByteArray());
 				ECParameterSpec spec = ecParameter.getSpec();
 				// we assume p, a, b, Gx, Gy and cofactor uniquely identify a curve
 				if (spec.getOrder().equals(requestedSpec.getOrder()) && spec.getCurve().equals(requestedSpec.getCurve())
@@ -171,16 +171,16 @@ public class CryptoServerECAlgorithmParametersSpi extends AlgorithmParametersSpi
 	}
 
 	@Override
-	protected void engineInit(byte[] eCParameters) throws IOException {
-		engineInit(eCParameters, "ASN.1");
+	protected void engineInit(byte[] ecParameters) throws IOException {
+		engineInit(ecParameters, "ASN.1");
 	}
 
 	@Override
-	protected void engineInit(byte[] eCParameters, String format) throws IOException {
+	protected void engineInit(byte[] ecParameters, String format) throws IOException {
 		// Only a DER OBJECT IDENTIFIER (a named curve) is accepted. Explicit parameters, another
 		// format or a parse failure all end in the IOException below.
 		if (isASN1FormatString(format)) {
-			AsnBuffer buf = new AsnBuffer(eCParameters);
+			AsnBuffer buf = new AsnBuffer(ecParameters);
 			byte[] oid;
 			try {
 				oid = buf.getOID();
@@ -215,7 +215,7 @@ public class CryptoServerECAlgorithmParametersSpi extends AlgorithmParametersSpi
 			return new ECGenParameterSpec(curveName);
 		} else if (paramSpec.isAssignableFrom(ECKeySizeParameterSpec.class)) {
 			try {
-				CryptoServerCXI.CryptoServerCXI_2.ECParameter ecParameter = new CryptoServerCXI.CryptoServerCXI_2.ECParameter(CryptoServerCXI.CryptoServerCXI_2.ECParameter.getEncoded(
+				CryptoServerCXI_2.ECParameter ecParameter = new CryptoServerCXI_2.ECParameter(CryptoServerCXI_2.ECParameter.getEncoded(
 						this, curveNameAliases.getOrDefault(curveName, curveName)));
 				// Reports the field size in bits. Example: NIST-P521 gives 521.
 				return new ECKeySizeParameterSpec(ecParameter.getSpec().getCurve().getField().getFieldSize());

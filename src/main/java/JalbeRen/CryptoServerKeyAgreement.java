@@ -233,7 +233,7 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 				CryptoServerSecretKey shared = (CryptoServerSecretKey) engineGenerateSecret("Generic");
 				// For the KDF algorithms, derives a "Generic" key of secretLen and exports its
 				// clear value.
-				return provider.cs.exportClearKey(shared.key, 8).keyComponents.getList();
+				return provider.cs.exportClearKey(shared.key, CryptoServerCXI_2.KEY_TYPE_SECRET).keyComponents.getList();
 			} catch (InvalidKeyException | NoSuchAlgorithmException | IOException | CryptoServerException e) {
 				throw new IllegalStateException(e);
 			}
@@ -260,19 +260,19 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 		if (agreementAlgo == 34)
 			throw new NoSuchAlgorithmException("Key agreement service does not have a KDF");
 		try {
-			CryptoServerCXI_2.KeyAttributes attr = new CryptoServerCXI.CryptoServerCXI_2.KeyAttributes();
+			CryptoServerCXI_2.KeyAttributes attr = new CryptoServerCXI_2.KeyAttributes();
 			int keyLen;
 			if (algorithm.equalsIgnoreCase("DES")) {
 				keyLen = 56;
-				attr.setAlgo(1);
+				attr.setAlgo(CryptoServerCXI_2.KEY_ALGO_DES);
 				attr.setExport(provider.export);
 			} else if (algorithm.equalsIgnoreCase("DESede")) {
 				keyLen = 168;
-				attr.setAlgo(1);
+				attr.setAlgo(CryptoServerCXI_2.KEY_ALGO_DES);
 				attr.setExport(provider.export);
 			} else if (algorithm.equalsIgnoreCase("AES") || algorithm.equals(OID_AES)) {
 				keyLen = 256;
-				attr.setAlgo(2);
+				attr.setAlgo(CryptoServerCXI_2.KEY_ALGO_AES);
 				attr.setExport(provider.export);
 			} else if (algorithm.startsWith(OID_AES)) {
 				// An AES OID with one more arc splits into 9 tokens. The last arc picks the size.
@@ -291,11 +291,11 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 				} catch (NumberFormatException e) {
 					throw new NoSuchAlgorithmException("Unknown algorithm " + algorithm);
 				}
-				attr.setAlgo(2);
+				attr.setAlgo(CryptoServerCXI_2.KEY_ALGO_AES);
 				attr.setExport(provider.export);
 			} else if (algorithm.equalsIgnoreCase("Generic")) {
 				keyLen = secretLen;
-				attr.setAlgo(0);
+				attr.setAlgo(CryptoServerCXI_2.KEY_ALGO_RAW);
 				attr.setExport(2);
 			} else
 				throw new NoSuchAlgorithmException("Unknown algorithm " + algorithm);
@@ -305,7 +305,7 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 				throw new InvalidKeyException("Could only generate secret keys with length <=" + secretLen);
 			attr.setSize(keyLen);
 			attr.setUsage(provider.usage);
-			attr.setType(8);
+			attr.setType(CryptoServerCXI_2.KEY_TYPE_SECRET);
 			CryptoServerCXI_2.ByteArray params = new CryptoServerCXI_2.ByteArray();
 			// Parameter layout: 2-byte shared-info length (0 when absent), the shared info, then
 			// 2-byte public-value length and the public value.
@@ -317,7 +317,7 @@ public class CryptoServerKeyAgreement extends KeyAgreementSpi {
 			}
 			params.appendInt2(publicValue.length);
 			params.append(publicValue);
-			CryptoServerCXI.CryptoServerCXI_2.Key sharedKey = provider.cs.deriveKey(2, skey.key, attr,
+			CryptoServerCXI_2.Key sharedKey = provider.cs.deriveKey(2, skey.key, attr,
 					mech, params.getBytes());
 			return new CryptoServerSecretKey(provider, algorithm, sharedKey);
 		} catch (IOException | CryptoServerException e) {
