@@ -237,7 +237,7 @@ public class CryptoServerSignature extends SignatureSpi {
         try {
             return provider.cs.sign(flags, skey.key, mech_pad | mech_format | mech_hash, mech_param, inData, outData);
         } catch (CryptoServerException cryptoServerException) {
-            if (cryptoServerException.ErrorCode == -1335361264) {
+            if (cryptoServerException.ErrorCode == 0xB0680110) {
                 // set fips properties, retry only once
                 skey = (CryptoServerPrivateKey) provider.setFipsUsage(skey, CryptoServerProvider.FipsUsage.USAGE_SIGN_VERIFY, mech_pad);
                 return provider.cs.sign(flags, skey.key, mech_pad | mech_format | mech_hash, mech_param, inData, outData);
@@ -299,7 +299,7 @@ public class CryptoServerSignature extends SignatureSpi {
 
             return provider.cs.verify(flags, pkey.key, mech_pad | mech_format | mech_hash, mech_param, digest, signature, verifyInfo);
         } catch (CryptoServerException cryptoServerException) {
-            if (cryptoServerException.ErrorCode == -1335361264) {
+            if (cryptoServerException.ErrorCode == 0xB0680110) {
                 // set fips properties, retry only once
                 pkey = (CryptoServerPublicKey) provider.setFipsUsage(pkey, CryptoServerProvider.FipsUsage.USAGE_SIGN_VERIFY, mech_pad);
                 return provider.cs.verify(flags, pkey.key, mech_pad | mech_format | mech_hash, mech_param, digest, signature, verifyInfo);

@@ -89,7 +89,7 @@ public class ProviderTest {
 			fips.cs.sign(0, ((CryptoServerKey) rsa.getPrivate()).key, 0x4040, null, new byte[32], null);
 			fail("unbound key signed");
 		} catch (CryptoServerException e) {
-			assertEquals(-1335361264, e.ErrorCode);
+			assertEquals(0xB0680110, e.ErrorCode);
 		}
 		assertTrue(verify("SHA256withRSA", rsa, sign("SHA256withRSA", rsa), text));
 		fips.logoff();
