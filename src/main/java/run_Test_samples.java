@@ -1,5 +1,3 @@
-import java.util.List;
-
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -14,7 +12,7 @@ public class run_Test_samples {
 
 		// Runs every test in samplejunits in one go. Failures are collected into result rather
 		// than thrown.
-		org.junit.runner.Result result = JUnitCore.runClasses(samplejunits.class);
+		Result result = JUnitCore.runClasses(samplejunits.class);
         // Results are only printed, and main returns normally even when tests fail.
         if(!result.getFailures().isEmpty()) {
             for (Failure failure : result.getFailures()) {
